@@ -1,0 +1,17 @@
+// Stand-in for the Unity Ads SDK's listener of video events.
+package com.unity3d.ads.android;
+
+public interface IUnityAdsListener {
+
+	void onFetchCompleted();
+
+	void onFetchFailed();
+
+	void onShow();
+
+	void onHide();
+
+	void onVideoStarted();
+
+	void onVideoCompleted(String zone, boolean skipped);
+}
