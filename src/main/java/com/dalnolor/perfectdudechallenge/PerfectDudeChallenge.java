@@ -74,8 +74,8 @@ public class PerfectDudeChallenge extends NativeActivity implements
 	private static Handler handler;
 	private static String toastMsg;
 	/**
-	 * Set when the exit interstitial is shown and never reset, so every later interstitial close
-	 * also opens the exit dialog.
+	 * Set when the exit interstitial is shown. Its close clears it and opens the exit dialog, so
+	 * other interstitials close without it.
 	 */
 	private static boolean exit = false;
 	private static final String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
@@ -139,6 +139,7 @@ public class PerfectDudeChallenge extends NativeActivity implements
 			public void onAdClosed() {
 				super.onAdClosed();
 				if (exit) {
+					exit = false;
 					nativeExitPopup();
 				}
 			}
@@ -226,8 +227,8 @@ public class PerfectDudeChallenge extends NativeActivity implements
 						}
 					});
 					break;
-				// On the first exit request with an ad ready, the interstitial is shown and
-				// onAdClosed opens the dialog. Otherwise the dialog opens at once.
+				// On an exit request with an ad ready, the interstitial is shown and its close
+				// (onAdClosed) opens the dialog. Otherwise the dialog opens at once.
 				case SHOW_EXIT:
 					runOnUiThread(new Runnable() {
 						@Override
@@ -260,7 +261,8 @@ public class PerfectDudeChallenge extends NativeActivity implements
 					break;
 
 				// Tries Unity Ads, then Vungle. If neither has an ad, Unity is told "false" right
-				// away. A Unity Ads result arrives later in onVideoCompleted.
+				// away. A Unity Ads result arrives later in onVideoCompleted, a Vungle result in
+				// vungleDefaultListener.onAdEnd.
 				case SHOW_VIDEO:
 					runOnUiThread(new Runnable() {
 						@Override
@@ -538,6 +540,10 @@ public class PerfectDudeChallenge extends NativeActivity implements
 	private final EventListener vungleDefaultListener = new EventListener(){
 		@Override
 	    public void onAdEnd(boolean wasSuccessfulView) {
+			if (wasSuccessfulView)
+				UnityPlayer.UnitySendMessage("ExternalInterfaceHandler", "Receiver", "true");
+			else
+				UnityPlayer.UnitySendMessage("ExternalInterfaceHandler", "Receiver", "false");
 	    }
 
 		@Override
