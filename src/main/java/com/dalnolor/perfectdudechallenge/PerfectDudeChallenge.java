@@ -289,6 +289,7 @@ public class PerfectDudeChallenge extends NativeActivity implements
 		if (Build.VERSION.SDK_INT >= 19) {
 			UiChangeListener();
 		}
+		new UpdateAlertTask().execute(this);
 	}
 
 	@Override

@@ -25,8 +25,10 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Context... params) {
 		activity = params[0];
-		String url = "https://androidquery.appspot.com/api/market?app="
-				+ activity.getPackageName();
+		// The system property market.api points the check at another market API server.
+		String url = System.getProperty("market.api",
+				"https://androidquery.appspot.com/api/market")
+				+ "?app=" + activity.getPackageName();
 		try {
 			JSONParser jsonParser = new JSONParser();
 			JSONObject jsonObject = jsonParser.getJSONFromUrl(url);
@@ -34,11 +36,11 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
 			String verC = activity.getPackageManager().getPackageInfo(
 					activity.getPackageName(), 0).versionName;
 			// Pads two-part versions to three parts so both tokenize alike, e.g. "1.2" becomes
-			// "1.2.0".
-			if (verC.length() == 3) {
+			// "1.2.0" and "1.10" becomes "1.10.0".
+			if (verC.split("\\.").length == 2) {
 				verC = verC + ".0";
 			}
-			if (verL.length() == 3) {
+			if (verL.split("\\.").length == 2) {
 				verL = verL + ".0";
 			}
 			StringTokenizer tL = new StringTokenizer(verL, ".");
