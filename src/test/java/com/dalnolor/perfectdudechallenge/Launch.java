@@ -123,8 +123,10 @@ public class Launch {
 		}
 		IntentForResult forResult;
 		while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-			System.out.println("the player leaves it unpaid");
-			shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
+			if (forResult.requestCode >= 0) {
+				System.out.println("the player leaves it unpaid");
+				shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
+			}
 		}
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (; logsSeen < logs.size(); logsSeen++) {
