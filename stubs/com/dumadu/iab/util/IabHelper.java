@@ -35,7 +35,7 @@ public class IabHelper {
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
-		listener.onIabSetupFinished(new IabResult(0, "Setup successful"));
+		listener.onIabSetupFinished(new IabResult(0));
 	}
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
@@ -44,7 +44,7 @@ public class IabHelper {
 		for (String ownedSku : owned) {
 			inventory.purchases.put(ownedSku, new Purchase(ownedSku));
 		}
-		listener.onQueryInventoryFinished(new IabResult(0, "Inventory refreshed"), inventory);
+		listener.onQueryInventoryFinished(new IabResult(0), inventory);
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
@@ -65,9 +65,9 @@ public class IabHelper {
 		purchaseListener = null;
 		if (resultCode == Activity.RESULT_OK) {
 			owned.add(sku);
-			listener.onIabPurchaseFinished(new IabResult(0, "Purchase paid"), new Purchase(sku));
+			listener.onIabPurchaseFinished(new IabResult(0), new Purchase(sku));
 		} else {
-			listener.onIabPurchaseFinished(new IabResult(1, "User canceled"), null);
+			listener.onIabPurchaseFinished(new IabResult(1), null);
 		}
 		return true;
 	}

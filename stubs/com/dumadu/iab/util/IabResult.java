@@ -1,14 +1,12 @@
-// Stand-in for the billing helper's result: a response code, 0 for success, and a message.
+// Stand-in for the billing helper's result: a response code, 0 for success.
 package com.dumadu.iab.util;
 
 public class IabResult {
 
 	private final int response;
-	private final String message;
 
-	public IabResult(int response, String message) {
+	public IabResult(int response) {
 		this.response = response;
-		this.message = message;
 	}
 
 	public boolean isSuccess() {
@@ -17,10 +15,5 @@ public class IabResult {
 
 	public boolean isFailure() {
 		return !isSuccess();
-	}
-
-	@Override
-	public String toString() {
-		return message + " (response " + response + ")";
 	}
 }
