@@ -138,6 +138,10 @@ public class PerfectDudeChallenge extends NativeActivity implements
 			@Override
 			public void onAdClosed() {
 				super.onAdClosed();
+				// A shown interstitial is used up, so the next one is requested as this one closes.
+				if (!isFull) {
+					admobInterstitial.loadAd(new AdRequest.Builder().build());
+				}
 				if (exit) {
 					exit = false;
 					nativeExitPopup();
@@ -227,13 +231,13 @@ public class PerfectDudeChallenge extends NativeActivity implements
 						}
 					});
 					break;
-				// On an exit request with an ad ready, the interstitial is shown and its close
-				// (onAdClosed) opens the dialog. Otherwise the dialog opens at once.
+				// On an exit request with an ad ready and remove-ads not owned, the interstitial is
+				// shown and its close (onAdClosed) opens the dialog. Otherwise the dialog opens at once.
 				case SHOW_EXIT:
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (!exit && admobInterstitial.isLoaded()) {
+							if (!exit && !isFull && admobInterstitial.isLoaded()) {
 								admobInterstitial.show();
 								exit = true;
 							} else {
@@ -428,7 +432,13 @@ public class PerfectDudeChallenge extends NativeActivity implements
 		handler.handleMessage(msg);
 	}
 	
+	/**
+	 * Does nothing once remove-ads is owned.
+	 */
 	public static void showBanner(boolean top, Activity a) {
+		if (isFull) {
+			return;
+		}
 		if (top) {
 			Message msg = new Message();
 			msg.what = SHOW_BANNER_TOP;

@@ -147,6 +147,11 @@ public class PerfectDudeChallengeTest {
 			assertEquals(OWNED, ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(List.of("false", "true", "true", "false", "true", "true"), answers());
+		PerfectDudeChallenge.showBanner(true, activity);
+		PerfectDudeChallenge.showExitPopup(activity);
+		assertEquals(View.GONE, activity.findViewById(R.id.adViewBottom).getVisibility());
+		assertFalse(log("Ads").contains("interstitial shown"));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -187,8 +192,7 @@ public class PerfectDudeChallengeTest {
 
 	@Test
 	public void exitDialogOpensAfterTheExitInterstitialOnly() throws Exception {
-		ActivityController<PerfectDudeChallenge> controller = Launch.start();
-		PerfectDudeChallenge activity = controller.get();
+		PerfectDudeChallenge activity = Launch.start().get();
 		PerfectDudeChallenge.showExitPopup(activity);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		idle();
@@ -198,12 +202,11 @@ public class PerfectDudeChallengeTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(dialog.isShowing());
-		controller.stop().start();
 		PerfectDudeChallenge.showIntrestitial(activity);
 		idle();
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(List.of("interstitial loaded", "banner loaded", "interstitial shown",
-				"interstitial loaded", "banner loaded", "interstitial shown"), log("Ads"));
+				"interstitial loaded", "interstitial shown", "interstitial loaded"), log("Ads"));
 		PerfectDudeChallenge.showExitPopup(activity);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
 				.performClick();
