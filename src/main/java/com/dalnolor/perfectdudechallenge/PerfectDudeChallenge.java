@@ -290,7 +290,7 @@ public class PerfectDudeChallenge extends NativeActivity implements
 		};
 
 		// Immersive mode flags need API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			UiChangeListener();
 		}
 		new UpdateAlertTask().execute(this);
@@ -350,7 +350,7 @@ public class PerfectDudeChallenge extends NativeActivity implements
 		// Focus changes can restore the system bars, so immersive mode is applied again each time
 		// focus returns.
 		if (hasFocus) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				mDecorView
 						.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 								| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -610,7 +610,7 @@ public class PerfectDudeChallenge extends NativeActivity implements
 	public void nativeExitPopup() {
 		AlertDialog.Builder alertDialogBuilder;
 		// The themed wrapper is only used from API 11 on.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			alertDialogBuilder = new AlertDialog.Builder(
 					new ContextThemeWrapper(this, R.style.AlertDialogCustom));
 		} else {

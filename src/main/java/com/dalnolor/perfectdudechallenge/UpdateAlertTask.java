@@ -73,7 +73,7 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
 		super.onPostExecute(result);
 		if (result) {
 			AlertDialog.Builder builder;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				builder = new AlertDialog.Builder(new ContextThemeWrapper(
 						activity, R.style.AlertDialogCustom));
 			} else {
