@@ -128,8 +128,8 @@ public class PerfectDudeChallenge extends NativeActivity implements
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.unity_game_screen);
-		layout = (FrameLayout) findViewById(R.id.game_view);
-		banner = (AdView) findViewById(R.id.adViewBottom);
+		layout = findViewById(R.id.game_view);
+		banner = findViewById(R.id.adViewBottom);
 		// Create an ad.
 		admobInterstitial = new InterstitialAd(this);
 		admobInterstitial.setAdUnitId(getString(R.string.admob_interstitial));
