@@ -13,5 +13,5 @@ public interface IUnityAdsListener {
 
 	void onVideoStarted();
 
-	void onVideoCompleted(String zone, boolean skipped);
+	void onVideoCompleted(String rewardItemKey, boolean skipped);
 }

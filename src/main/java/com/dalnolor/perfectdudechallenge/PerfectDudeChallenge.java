@@ -535,7 +535,7 @@ public class PerfectDudeChallenge extends NativeActivity implements
 	 * A skipped video counts as not earned and is reported as "false".
 	 */
 	@Override
-	public void onVideoCompleted(String arg0, boolean skipped) {
+	public void onVideoCompleted(String rewardItemKey, boolean skipped) {
 		
 		if(skipped)
 			UnityPlayer.UnitySendMessage("ExternalInterfaceHandler", "Receiver", "false");
@@ -570,7 +570,7 @@ public class PerfectDudeChallenge extends NativeActivity implements
 		}
 
 		@Override
-		public void onAdPlayableChanged(boolean arg0) {
+		public void onAdPlayableChanged(boolean isAdPlayable) {
 			
 		}
 		
@@ -591,7 +591,7 @@ public class PerfectDudeChallenge extends NativeActivity implements
 			}
 			
 			@Override
-			public void onAdUnavailable(String arg0) {
+			public void onAdUnavailable(String reason) {
 				
 			}
 			
