@@ -49,13 +49,13 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
 			// < 10, so an update is shown. Equal versions fall through to false. If the latest
 			// version has fewer parts, nextToken throws and the catch returns false.
 			while (tC.hasMoreTokens()) {
-				String sv1 = tC.nextToken();
-				String sv2 = tL.nextToken();
-				if (Integer.parseInt(sv1) < Integer.parseInt(sv2)) {
+				String svC = tC.nextToken();
+				String svL = tL.nextToken();
+				if (Integer.parseInt(svC) < Integer.parseInt(svL)) {
 					whatsNew = jsonObject.getJSONObject("dialog").getString(
 							"wbody");
 					return true;
-				} else if (Integer.parseInt(sv1) > Integer.parseInt(sv2)) {
+				} else if (Integer.parseInt(svC) > Integer.parseInt(svL)) {
 					return false;
 				} else {
 					continue;
