@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The game's jobs, through the activity as Launch starts it. */
+/** The game screen, the bridge and the update check, through the activity as Launch starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfectDudeChallengeTest {
 
